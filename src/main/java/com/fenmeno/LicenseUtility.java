@@ -66,9 +66,7 @@ public class LicenseUtility implements Serializable
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte [] buffer = HexStringToBytes(hexText);
 			byte [] stringBytes = cipher.doFinal(buffer);
-			String decodedString = new String(stringBytes, "UTF8");
-
-return decodedString;
+			return new String(stringBytes, "UTF8");
 		}
 		catch	(Exception e)
 		{
@@ -88,9 +86,7 @@ return decodedString;
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			byte [] buffer = HexStringToBytes(hexText);
 			byte [] stringBytes = cipher.doFinal(buffer);
-			String decodedString = new String(stringBytes, "UTF8");
-
-return decodedString;
+			return new String(stringBytes, "UTF8");
 		}
 		catch	(Exception e)
 		{
