@@ -156,15 +156,12 @@ public class LicenseUtility implements Serializable
 	//===========================================================
 	public static byte[] HexStringToBytes(String hexText)
 	{
-		StringBuffer imageData = new StringBuffer(hexText);
-		int    bufferLength    = imageData.length() / 2;
-		int    curSourceByte   = 0;
+		int    bufferLength    = hexText.length() / 2;
 		byte[] buffer          = new byte[bufferLength];
 
 		for (int counter = 0; counter < bufferLength; counter++)
 		{
-			curSourceByte = Integer.parseInt(imageData.substring(counter * 2, (counter * 2) + 2), 16);
-			buffer[counter] = (byte) curSourceByte;
+			buffer[counter] = (byte) Integer.parseInt(hexText.substring(counter * 2, (counter * 2) + 2), 16);
 		}
 
 		return buffer;
